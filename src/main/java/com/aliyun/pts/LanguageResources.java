@@ -1,0 +1,83 @@
+package com.aliyun.pts;
+
+/**
+ * Every constant's string equals its own name. Code that reads the string value therefore depends
+ * on name and value staying identical, so a rename must change both together.
+ */
+public interface LanguageResources {
+    String LABEL = "LABEL";
+    String LABEL_AKSK = "LABEL_AKSK";
+    String SURE = "SURE";
+    String NO_RUNNING_SCENE = "NO_RUNNING_SCENE";
+    String CONSOLE_LABEL_TEXT = "CONSOLE_LABEL_TEXT";
+    String CONSOLE_PRESSURING = "CONSOLE_PRESSURING";
+    /**
+     * These stage keys run in sets of BEFORE, in-progress, FINISH and FAIL for each step. A new
+     * stage should follow the same pattern.
+     */
+    String BEFORE_PARSE_TEST_FILE = "BEFORE_PARSE_TEST_FILE";
+    String PARSING_TEST_FILE = "PARSING_TEST_FILE";
+    String FINISH_PARSE_TEST_FILE = "FINISH_PARSE_TEST_FILE";
+    String PARSE_TEST_FILE_FAIL = "PARSE_TEST_FILE_FAIL";
+    String BEFORE_CHECK_ENV = "BEFORE_CHECK_ENV";
+    String CHECKING_ENV = "CHECKING_ENV";
+    String FINISH_CHECK_ENV = "FINISH_CHECK_ENV";
+    String CHECK_ENV_FAIL = "CHECK_ENV_FAIL";
+    String BEFORE_CHECK_SCENE = "BEFORE_CHECK_SCENE";
+    String CHECKING_SCENE = "CHECKING_SCENE";
+    String FINISH_CHECK_SCENE = "FINISH_CHECK_SCENE";
+    String CHECK_SCENE_FAIL = "CHECK_SCENE_FAIL";
+    String BEFORE_PRESSURING = "BEFORE_PRESSURING";
+    String STARTING_PRESSURING = "STARTING_PRESSURING";
+    String START_PRESSURING_FAIL = "START_PRESSURING_FAIL";
+    String PRESSURING = "PRESSURING";
+    String FINISH_PRESSURING = "FINISH_PRESSURING";
+    String BEFORE_GENERATE_REPORT = "BEFORE_GENERATE_REPORT";
+    String GENERATING_REPORT_BEGIN = "GENERATING_REPORT_BEGIN";
+    String GENERATING_REPORT_END = "GENERATING_REPORT_END";
+    String GENERATED_REPORT = "GENERATED_REPORT";
+    String METRIC_DATA = "METRIC_DATA";
+    String LOG_DATA = "LOG_DATA";
+    String SAMPLER_LABEL = "SAMPLER_LABEL";
+    String SUCCESS_TPS = "SUCCESS_TPS";
+    String FAIL_TPS = "FAIL_TPS";
+    String SUCCESS_RT = "SUCCESS_RT";
+    String FAIL_RT = "FAIL_RT";
+    String SUCCESS_RATE = "SUCCESS_RATE";
+    String ALL_SAMPLER = "ALL_SAMPLER";
+    String REAL_TIME_VUM = "REAL_TIME_VUM";
+    String REQUEST_SUCCESS_RATE = "REQUEST_SUCCESS_RATE";
+    String AVERAGE_RT = "AVERAGE_RT";
+    String COUNT_OF_EXCEPTIONS = "COUNT_OF_EXCEPTIONS";
+    String FLOW_PER_SECOND = "FLOW_PER_SECOND";
+    String CONCURRENCY = "CONCURRENCY";
+    String TOTAL_REQUESTS = "TOTAL_REQUESTS";
+    /**
+     * These keys pair with the stage keys above and are named after the step whose exception they
+     * describe.
+     */
+    String EXCEPTION = "EXCEPTION";
+    String PARSING_TEST_FILE_EXCEPTION = "PARSING_TEST_FILE_EXCEPTION";
+    String CHECK_ENV_EXCEPTION = "CHECK_ENV_EXCEPTION";
+    String CHECK_SCENE_EXCEPTION = "CHECK_SCENE_EXCEPTION";
+    String STARING_SCENE_EXCEPTION = "STARING_SCENE_EXCEPTION";
+    String GET_RUNNING_DATA_EXCEPTION = "GET_RUNNING_DATA_EXCEPTION";
+    String STOP_SCENE_EXCEPTION = "STOP_SCENE_EXCEPTION";
+    String FILL_CORRECT_AKSK = "FILL_CORRECT_AKSK";
+    String INFORMATION = "INFORMATION";
+    String ALREADY_THE_LATEST_VERSION = "ALREADY_THE_LATEST_VERSION";
+    String UPDATED_TO_LATEST_VERSION = "UPDATED_TO_LATEST_VERSION";
+    String VERSION_UPDATE_FAILED = "VERSION_UPDATE_FAILED";
+    String CHECK_PLUGIN_VERSION = "CHECK_PLUGIN_VERSION";
+    String CLICK_TO_UPDATE_THE_PLUGIN = "CLICK_TO_UPDATE_THE_PLUGIN";
+    /**
+     * VUM_BEFORE and VUM_AFTER are two separate keys, so text can be placed both before and after
+     * a value.
+     */
+    String VUM_BEFORE = "VUM_BEFORE";
+    String VUM_AFTER = "VUM_AFTER";
+    String DURATION = "DURATION";
+    String TESTING_CONFIG_LABEL = "TESTING_CONFIG_LABEL";
+    String DEFAULT_DURATION = "DEFAULT_DURATION";
+    String FILL_RIGHT_DURATION = "FILL_RIGHT_DURATION";
+}

@@ -1,0 +1,1 @@
+com.aliyun.pts.gui.PtsCommand

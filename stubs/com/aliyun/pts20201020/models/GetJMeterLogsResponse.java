@@ -1,0 +1,11 @@
+package com.aliyun.pts20201020.models;
+
+/**
+ * Stand-in for the load-testing service's GetJMeterLogs response.
+ */
+public class GetJMeterLogsResponse extends BaseResponse<GetJMeterLogsResponseBody> {
+
+    public GetJMeterLogsResponse(GetJMeterLogsResponseBody body) {
+        super(body);
+    }
+}

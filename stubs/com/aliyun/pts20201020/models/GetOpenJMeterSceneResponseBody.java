@@ -1,0 +1,168 @@
+package com.aliyun.pts20201020.models;
+
+import java.util.List;
+
+/**
+ * Stand-in for the load-testing service's GetOpenJMeterScene answer.
+ */
+public class GetOpenJMeterSceneResponseBody extends BaseResponseBody {
+    private GetOpenJMeterSceneResponseBodyScene scene;
+
+    public GetOpenJMeterSceneResponseBodyScene getScene() {
+        return scene;
+    }
+
+    public void setScene(GetOpenJMeterSceneResponseBodyScene scene) {
+        this.scene = scene;
+    }
+
+    public static class GetOpenJMeterSceneResponseBodyScene {
+        private String sceneName;
+        private String testFile;
+        private List<GetOpenJMeterSceneResponseBodySceneFileList> fileList;
+        private String environmentId;
+        private Integer duration;
+        private Integer concurrency;
+        private Integer agentCount;
+        private Integer rampUp;
+        private String syncTimerType;
+        private String constantThroughputTimerType;
+
+        public String getSceneName() {
+            return sceneName;
+        }
+
+        public void setSceneName(String sceneName) {
+            this.sceneName = sceneName;
+        }
+
+        public String getTestFile() {
+            return testFile;
+        }
+
+        public void setTestFile(String testFile) {
+            this.testFile = testFile;
+        }
+
+        public List<GetOpenJMeterSceneResponseBodySceneFileList> getFileList() {
+            return fileList;
+        }
+
+        public void setFileList(List<GetOpenJMeterSceneResponseBodySceneFileList> fileList) {
+            this.fileList = fileList;
+        }
+
+        public String getEnvironmentId() {
+            return environmentId;
+        }
+
+        public void setEnvironmentId(String environmentId) {
+            this.environmentId = environmentId;
+        }
+
+        public Integer getDuration() {
+            return duration;
+        }
+
+        public void setDuration(Integer duration) {
+            this.duration = duration;
+        }
+
+        public Integer getConcurrency() {
+            return concurrency;
+        }
+
+        public void setConcurrency(Integer concurrency) {
+            this.concurrency = concurrency;
+        }
+
+        public Integer getAgentCount() {
+            return agentCount;
+        }
+
+        public void setAgentCount(Integer agentCount) {
+            this.agentCount = agentCount;
+        }
+
+        public Integer getRampUp() {
+            return rampUp;
+        }
+
+        public void setRampUp(Integer rampUp) {
+            this.rampUp = rampUp;
+        }
+
+        public String getSyncTimerType() {
+            return syncTimerType;
+        }
+
+        public void setSyncTimerType(String syncTimerType) {
+            this.syncTimerType = syncTimerType;
+        }
+
+        public String getConstantThroughputTimerType() {
+            return constantThroughputTimerType;
+        }
+
+        public void setConstantThroughputTimerType(String constantThroughputTimerType) {
+            this.constantThroughputTimerType = constantThroughputTimerType;
+        }
+    }
+
+    public static class GetOpenJMeterSceneResponseBodySceneFileList {
+        private Long id;
+        private String fileName;
+        private String fileOssAddress;
+        private String md5;
+        private Long fileSize;
+        private Boolean splitCsv;
+
+        public Long getId() {
+            return id;
+        }
+
+        public void setId(Long id) {
+            this.id = id;
+        }
+
+        public String getFileName() {
+            return fileName;
+        }
+
+        public void setFileName(String fileName) {
+            this.fileName = fileName;
+        }
+
+        public String getFileOssAddress() {
+            return fileOssAddress;
+        }
+
+        public void setFileOssAddress(String fileOssAddress) {
+            this.fileOssAddress = fileOssAddress;
+        }
+
+        public String getMd5() {
+            return md5;
+        }
+
+        public void setMd5(String md5) {
+            this.md5 = md5;
+        }
+
+        public Long getFileSize() {
+            return fileSize;
+        }
+
+        public void setFileSize(Long fileSize) {
+            this.fileSize = fileSize;
+        }
+
+        public Boolean getSplitCsv() {
+            return splitCsv;
+        }
+
+        public void setSplitCsv(Boolean splitCsv) {
+            this.splitCsv = splitCsv;
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.aliyun.pts20201020.models;
+
+/**
+ * Stand-in for the load-testing service's ListEnvs response.
+ */
+public class ListEnvsResponse extends BaseResponse<ListEnvsResponseBody> {
+
+    public ListEnvsResponse(ListEnvsResponseBody body) {
+        super(body);
+    }
+}

@@ -1,0 +1,11 @@
+package com.aliyun.pts20201020.models;
+
+/**
+ * Stand-in for the load-testing service's SaveEnv response.
+ */
+public class SaveEnvResponse extends BaseResponse<SaveEnvResponseBody> {
+
+    public SaveEnvResponse(SaveEnvResponseBody body) {
+        super(body);
+    }
+}

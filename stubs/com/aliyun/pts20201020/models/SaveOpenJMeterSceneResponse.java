@@ -1,0 +1,11 @@
+package com.aliyun.pts20201020.models;
+
+/**
+ * Stand-in for the load-testing service's SaveOpenJMeterScene response.
+ */
+public class SaveOpenJMeterSceneResponse extends BaseResponse<SaveOpenJMeterSceneResponseBody> {
+
+    public SaveOpenJMeterSceneResponse(SaveOpenJMeterSceneResponseBody body) {
+        super(body);
+    }
+}

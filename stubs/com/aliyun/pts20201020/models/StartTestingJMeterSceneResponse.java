@@ -1,0 +1,11 @@
+package com.aliyun.pts20201020.models;
+
+/**
+ * Stand-in for the load-testing service's StartTestingJMeterScene response.
+ */
+public class StartTestingJMeterSceneResponse extends BaseResponse<StartTestingJMeterSceneResponseBody> {
+
+    public StartTestingJMeterSceneResponse(StartTestingJMeterSceneResponseBody body) {
+        super(body);
+    }
+}

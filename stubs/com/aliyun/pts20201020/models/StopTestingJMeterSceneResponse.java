@@ -1,0 +1,11 @@
+package com.aliyun.pts20201020.models;
+
+/**
+ * Stand-in for the load-testing service's StopTestingJMeterScene response.
+ */
+public class StopTestingJMeterSceneResponse extends BaseResponse<StopTestingJMeterSceneResponseBody> {
+
+    public StopTestingJMeterSceneResponse(StopTestingJMeterSceneResponseBody body) {
+        super(body);
+    }
+}

@@ -1,0 +1,7 @@
+package com.aliyun.pts20201020.models;
+
+/**
+ * Stand-in for the load-testing service's StopTestingJMeterScene answer.
+ */
+public class StopTestingJMeterSceneResponseBody extends BaseResponseBody {
+}

@@ -516,8 +516,7 @@ public class JMeterPtsTesting {
         if (frame != null) {
             resetFrameText();
         }
-        if (StringUtils.isEmpty(accessKeyId) || StringUtils.isEmpty(accessKeySecret)) {
-            initAkSk();
+        if ((StringUtils.isEmpty(accessKeyId) || StringUtils.isEmpty(accessKeySecret)) && initAkSk()) {
             return;
         }
         StopTestingJMeterSceneRequest request = new StopTestingJMeterSceneRequest();
@@ -989,6 +988,7 @@ public class JMeterPtsTesting {
         SaveEnvRequest.SaveEnvRequestEnv env = new SaveEnvRequest.SaveEnvRequestEnv();
         env.setEnvName(envName);
         env.setFiles(createFiles);
+        env.setProperties(JMeterSceneUtils.responseToRequestProperties(scene.getJMeterProperties()));
         env.setJmeterPluginLabel(envLabel);
         String envId = doSaveEnv(env);
         env.setEnvId(envId);

@@ -49,6 +49,7 @@ import javax.swing.JTextField;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.jmeter.JMeter;
 import org.apache.jmeter.config.CSVDataSet;
+import org.apache.jmeter.engine.TreeCloner;
 import org.apache.jmeter.gui.GuiPackage;
 import org.apache.jmeter.gui.tree.JMeterTreeNode;
 import org.apache.jmeter.save.SaveService;
@@ -87,7 +88,9 @@ public class JMeterSceneUtils {
         HashTree hashTree = loadJMX();
         // The rest of the parse reads and edits this clone, and the clone is what gets written as
         // the _pts file, so the rewritten CSV filenames end up in that file.
-        HashTree hashTreeClone = (HashTree) hashTree.clone();
+        TreeCloner cloner = new TreeCloner(false);
+        hashTree.traverse(cloner);
+        HashTree hashTreeClone = cloner.getClonedTree();
 
         scanUserJars();
         scanExtDirJars();

@@ -61,10 +61,11 @@ public class JobsTest {
     }
 
     /**
-     * Starts the job plan with a saved key and default duration, answering the VUM question with Yes.
+     * Starts the job plan with a saved key and a default duration, answering the VUM question with Yes.
      */
     static JMeterPtsTesting startPlan() throws Exception {
-        TestJMeter.seedKey("ak", "sk");
+        // a key of its own, so the environment and the scene are new
+        TestJMeter.seedKey("ak" + System.nanoTime(), "sk");
         TestJMeter.seedDefaultDuration(1);
         TestJMeter.openPlan("/com/aliyun/pts/job-plan.jmx");
         CompletableFuture<Void> done = act(Constants.PTS_START);

@@ -1,14 +1,14 @@
+// Stand-in, not the outside library itself: see README.md, "Stand-ins".
 package com.alibaba.fastjson;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.SerializationFeature;
 
 /**
  * Stand-in for the JSON library's writer: hands on to the Jackson that JMeter ships.
  */
 public class JSON {
-    private static final ObjectMapper MAPPER = new ObjectMapper().disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
+    private static final ObjectMapper MAPPER = new ObjectMapper();
 
     public static String toJSONString(Object object) {
         try {

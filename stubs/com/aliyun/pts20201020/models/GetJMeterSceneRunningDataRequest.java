@@ -1,3 +1,4 @@
+// Stand-in, not the outside library itself: see README.md, "Stand-ins".
 package com.aliyun.pts20201020.models;
 
 /**

@@ -152,10 +152,17 @@ public final class TestJMeter {
      * Runs a menu command through JMeter's ActionRouter, as the menu item does; done when the command returns.
      */
     public static CompletableFuture<Void> act(String command) {
+        return async(() -> ActionRouter.getInstance().doActionNow(new ActionEvent(TestJMeter.class, ActionEvent.ACTION_PERFORMED, command)));
+    }
+
+    /**
+     * Runs the step on the event thread, where it may open modal windows; done when the step returns.
+     */
+    public static CompletableFuture<Void> async(Step step) {
         CompletableFuture<Void> done = new CompletableFuture<>();
         SwingUtilities.invokeLater(() -> {
             try {
-                ActionRouter.getInstance().doActionNow(new ActionEvent(TestJMeter.class, ActionEvent.ACTION_PERFORMED, command));
+                step.run();
                 done.complete(null);
             } catch (Throwable e) {
                 done.completeExceptionally(e);
@@ -246,16 +253,7 @@ public final class TestJMeter {
     }
 
     public static void onEdt(Step step) throws Exception {
-        CompletableFuture<Void> done = new CompletableFuture<>();
-        SwingUtilities.invokeLater(() -> {
-            try {
-                step.run();
-                done.complete(null);
-            } catch (Throwable e) {
-                done.completeExceptionally(e);
-            }
-        });
-        finish(done);
+        finish(async(step));
     }
 
     @SuppressWarnings("unchecked")

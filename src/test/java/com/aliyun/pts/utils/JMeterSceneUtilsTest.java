@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import static com.aliyun.pts.TestJMeter.answer;
+import static com.aliyun.pts.TestJMeter.async;
 import static com.aliyun.pts.TestJMeter.find;
 import static com.aliyun.pts.TestJMeter.finish;
 import static com.aliyun.pts.TestJMeter.onEdt;
@@ -45,26 +46,13 @@ public class JMeterSceneUtilsTest {
         TestJMeter.reset();
     }
 
-    private static CompletableFuture<Void> parseAsync() {
-        CompletableFuture<Void> done = new CompletableFuture<>();
-        SwingUtilities.invokeLater(() -> {
-            try {
-                JMeterSceneUtils.parseTestFile();
-                done.complete(null);
-            } catch (Throwable e) {
-                done.completeExceptionally(e);
-            }
-        });
-        return done;
-    }
-
     @Test
     public void parseSumsThreadGroupsAndWritesBareCsvNames() throws Exception {
         TestJMeter.seedDefaultDuration(1);
         File plan = TestJMeter.openPlan("/com/aliyun/pts/rules-plan.jmx");
-        finish(parseAsync());
+        finish(async(JMeterSceneUtils::parseTestFile));
         // a second parse finds the plan as the user opened it
-        finish(parseAsync());
+        finish(async(JMeterSceneUtils::parseTestFile));
         JMeterScene scene = JMeterSceneUtils.getScene();
         assertEquals(Arrays.asList(1100, 3, 30, 7200), Arrays.asList(scene.getConcurrency(), scene.getAgentCount(), scene.getRampUp(), scene.getDuration()));
         assertEquals(Arrays.asList("GLOBAL", "GLOBAL"), Arrays.asList(scene.getConstantThroughputTimerType(), scene.getSyncTimerType()));
@@ -81,7 +69,7 @@ public class JMeterSceneUtilsTest {
     @Test
     public void durationDialogTakesOnlyMinutesFrom1To1440() throws Exception {
         TestJMeter.openPlan("/com/aliyun/pts/job-plan.jmx");
-        CompletableFuture<Void> done = parseAsync();
+        CompletableFuture<Void> done = async(JMeterSceneUtils::parseTestFile);
         Window dialog = TestJMeter.window(JmeterResUtils.getResString("TESTING_CONFIG_LABEL"));
         JTextField field = find(dialog, JTextField.class).get(0);
         JButton sure = find(dialog, JButton.class).get(0);
@@ -101,7 +89,7 @@ public class JMeterSceneUtilsTest {
         assertEquals(Arrays.asList("duration:1440", "defaultDuration:true"), Files.readAllLines(config.toPath()));
 
         TestJMeter.write(config, "duration:5\ndefaultDuration:false\n");
-        done = parseAsync();
+        done = async(JMeterSceneUtils::parseTestFile);
         Window again = TestJMeter.window(JmeterResUtils.getResString("TESTING_CONFIG_LABEL"));
         onEdt(() -> {
             find(again, JTextField.class).get(0).setText("1");

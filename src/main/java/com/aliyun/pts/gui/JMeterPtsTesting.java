@@ -930,6 +930,9 @@ public class JMeterPtsTesting {
             if (fileModify) {
                 Map<String, SaveEnvRequest.SaveEnvRequestEnvFiles> newEnvFilesMap = updateEnvFiles(newEnv, oldEnvFileMap, newFileMap);
                 ArrayList<PtsFile> ptsFiles = new ArrayList<>(newFileMap.values());
+                if (ptsFiles.isEmpty()) {
+                    doSaveEnv(newEnv);
+                }
                 uploadRemainEnvFilesToEnv(newEnv, ptsFiles, newEnvFilesMap);
             } else {
                 newEnv.setFiles(JMeterSceneUtils.responseToRequestEnvFiles(oldEnvFiles));
@@ -1016,7 +1019,7 @@ public class JMeterPtsTesting {
         int totalLength = 0;
         while (ptsFiles.size() > 0) {
             totalLength += ptsFiles.get(0).length();
-            if (totalLength > Constants.MAX_UPLOAD_FILE_LENGTH) {
+            if (totalLength > Constants.MAX_UPLOAD_FILE_LENGTH && totalLength > ptsFiles.get(0).length()) {
                 doSaveEnv(env);
                 totalLength = 0;
                 continue;

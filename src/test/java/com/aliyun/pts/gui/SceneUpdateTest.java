@@ -6,10 +6,14 @@ import com.aliyun.pts.utils.JMeterSceneUtils;
 import com.aliyun.pts20201020.Client;
 import com.aliyun.pts20201020.models.GetOpenJMeterSceneRequest;
 import com.aliyun.pts20201020.models.GetOpenJMeterSceneResponseBody;
+import com.aliyun.pts20201020.models.ListEnvsRequest;
+import com.aliyun.pts20201020.models.ListEnvsResponseBody;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,10 +54,21 @@ public class SceneUpdateTest {
         return uploads;
     }
 
-    private static List<GetOpenJMeterSceneResponseBody.GetOpenJMeterSceneResponseBodySceneFileList> sceneFiles() {
+    private static GetOpenJMeterSceneRequest sceneRequest() {
         GetOpenJMeterSceneRequest request = new GetOpenJMeterSceneRequest();
         request.setSceneId(JMeterSceneUtils.getScene().getSceneId());
-        return new Client(null).getOpenJMeterScene(request).getBody().getScene().getFileList();
+        return request;
+    }
+
+    private static List<GetOpenJMeterSceneResponseBody.GetOpenJMeterSceneResponseBodySceneFileList> sceneFiles() {
+        return new Client(null).getOpenJMeterScene(sceneRequest()).getBody().getScene().getFileList();
+    }
+
+    private static List<String> envFileNames() {
+        String envId = new Client(null).getOpenJMeterScene(sceneRequest()).getBody().getScene().getEnvironmentId();
+        return new Client(null).listEnvs(new ListEnvsRequest()).getBody().getEnvs().stream()
+                .filter(env -> env.getEnvId().equals(envId)).findFirst().get().getFiles().stream()
+                .map(ListEnvsResponseBody.ListEnvsResponseBodyEnvsFiles::getFileName).sorted().collect(Collectors.toList());
     }
 
     private static void restart() throws Exception {
@@ -85,5 +100,28 @@ public class SceneUpdateTest {
         assertEquals(uploads, uploads().entrySet().stream().filter(e -> uploads.containsKey(e.getKey()))
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue)));
         assertNotEquals(files, sceneFiles());
+    }
+
+    @Test
+    public void restartAfterAJarIsRemovedSavesTheEnvironmentWithoutIt() throws Exception {
+        File extra = new File(TestJMeter.home, "lib/ext/extra.jar");
+        TestJMeter.writeJar(extra, "extra");
+        JobsTest.startPlan();
+        finish(act(Constants.PTS_STOP));
+        assertEquals(Arrays.asList("extra.jar", "lib.jar"), envFileNames());
+
+        extra.delete();
+        restart();
+        assertEquals(Arrays.asList("lib.jar"), envFileNames());
+    }
+
+    @Test
+    public void startWithAJarOverTheUploadLimitEnds() throws Exception {
+        try (RandomAccessFile big = new RandomAccessFile(new File(TestJMeter.home, "lib/ext/big.jar"), "rw")) {
+            big.setLength(Constants.MAX_UPLOAD_FILE_LENGTH + 1);
+        }
+        JobsTest.startPlan();
+        finish(act(Constants.PTS_STOP));
+        assertEquals(Arrays.asList("big.jar", "lib.jar"), envFileNames());
     }
 }

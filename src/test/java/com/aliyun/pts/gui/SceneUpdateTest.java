@@ -54,18 +54,18 @@ public class SceneUpdateTest {
         return uploads;
     }
 
-    private static GetOpenJMeterSceneRequest sceneRequest() {
+    private static GetOpenJMeterSceneResponseBody.GetOpenJMeterSceneResponseBodyScene sceneOnService() {
         GetOpenJMeterSceneRequest request = new GetOpenJMeterSceneRequest();
         request.setSceneId(JMeterSceneUtils.getScene().getSceneId());
-        return request;
+        return new Client(null).getOpenJMeterScene(request).getBody().getScene();
     }
 
     private static List<GetOpenJMeterSceneResponseBody.GetOpenJMeterSceneResponseBodySceneFileList> sceneFiles() {
-        return new Client(null).getOpenJMeterScene(sceneRequest()).getBody().getScene().getFileList();
+        return sceneOnService().getFileList();
     }
 
     private static List<String> envFileNames() {
-        String envId = new Client(null).getOpenJMeterScene(sceneRequest()).getBody().getScene().getEnvironmentId();
+        String envId = sceneOnService().getEnvironmentId();
         return new Client(null).listEnvs(new ListEnvsRequest()).getBody().getEnvs().stream()
                 .filter(env -> env.getEnvId().equals(envId)).findFirst().get().getFiles().stream()
                 .map(ListEnvsResponseBody.ListEnvsResponseBodyEnvsFiles::getFileName).sorted().collect(Collectors.toList());

@@ -366,12 +366,13 @@ public class JMeterPtsTesting {
     public void start() {
         if (StringUtils.isEmpty(accessKeyId) || StringUtils.isEmpty(accessKeySecret)) {
             boolean saveAksk = initAkSk();
-            if (checkVersion()) {
-                return;
-            }
             if (saveAksk) {
                 return;
             }
+        }
+        // the version is read with the key, so the check waits for the first Start that has one
+        if (null == latestPluginName && checkVersion()) {
+            return;
         }
         initGui();
         if (isRunning) {
@@ -471,10 +472,10 @@ public class JMeterPtsTesting {
         JMeterScene scene = JMeterSceneUtils.getScene();
         Integer duration = scene.getDuration();
         Integer agentCount = scene.getAgentCount();
-        int vum = 500 * (agentCount * (duration / 60));
+        long vum = 500L * agentCount * duration / 60;
         String sureContent = JmeterResUtils.getResString("VUM_BEFORE") + vum + JmeterResUtils.getResString("VUM_AFTER");
         int option = JOptionPane.showConfirmDialog(null, sureContent, JmeterResUtils.getResString("INFORMATION"), JOptionPane.YES_NO_OPTION);
-        if (option == JOptionPane.NO_OPTION) {
+        if (option != JOptionPane.YES_OPTION) {
             return false;
         }
         return true;
@@ -498,17 +499,18 @@ public class JMeterPtsTesting {
         String bucketName = "jmeter-pts-testing-version";
         String objectName = "version.txt";
         OSS ossClient = new OSSClientBuilder().build(endpoint, accessKeyId, accessKeySecret);
-        OSSObject ossObject = ossClient.getObject(bucketName, objectName);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(ossObject.getObjectContent()));
         String line = null;
         try {
-            line = reader.readLine();
-            reader.close();
+            OSSObject ossObject = ossClient.getObject(bucketName, objectName);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(ossObject.getObjectContent()))) {
+                line = reader.readLine();
+            }
         } catch (IOException e) {
             logger.error("read CurPlugin version fail, e = ", e);
             throw new RuntimeException("read CurPlugin version fail, e = " + e.getMessage());
+        } finally {
+            ossClient.shutdown();
         }
-        ossClient.shutdown();
         return line;
     }
 
@@ -1269,7 +1271,7 @@ public class JMeterPtsTesting {
                     setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
                     color = getForeground();
                     setForeground(Color.RED);
-                    setText("<html><u>" + LinkLabel.super.getText() + "</u></html>");
+                    setText("<html><u>" + LinkLabel.super.getText().replaceAll("</?(html|u)>", "") + "</u></html>");
                 }
 
                 @Override
@@ -1278,7 +1280,7 @@ public class JMeterPtsTesting {
                     if (color != null) {
                         setForeground(color);
                     }
-                    setText("<html>" + LinkLabel.super.getText() + "</html>");
+                    setText("<html>" + LinkLabel.super.getText().replaceAll("</?(html|u)>", "") + "</html>");
                 }
             });
         }

@@ -97,9 +97,11 @@ public class JMeterSceneUtils {
         scanPropertiesFile();
         parseSceneParam(hashTreeClone);
         scanTestTree(hashTreeClone);
-        // For example, /tests/plan.jmx becomes /tests/plan_pts.jmx. From here on the scene points
+        // For example, /tests/plan.jmx or /tests/plan.JMX becomes /tests/plan_pts.jmx, so the plan
+        // itself is never overwritten. From here on the scene points
         // at this copy, not at the file the user opened.
-        String ptsFileName = scene.getTestFile().getAbsolutePath().replace(".jmx", "_pts.jmx");
+        File testFile = scene.getTestFile();
+        String ptsFileName = new File(testFile.getParentFile(), testFile.getName().replaceFirst("\\.[^.]*$", "") + "_pts.jmx").getAbsolutePath();
         // This save runs only after scanTestTree has turned CSV paths into bare names, so the copy
         // refers to its data files by name.
         SaveService.saveTree(hashTreeClone, new FileOutputStream(ptsFileName));
@@ -453,7 +455,10 @@ public class JMeterSceneUtils {
         }
         // The MD5 is taken from the file on disk as upper-case hex, so edits not yet saved in the
         // GUI are not reflected in it.
-        String md5 = DigestUtils.md5Hex(new FileInputStream(testFile)).toUpperCase();
+        String md5;
+        try (FileInputStream input = new FileInputStream(testFile)) {
+            md5 = DigestUtils.md5Hex(input).toUpperCase();
+        }
         scene = new JMeterScene(new PtsFile(testFile, md5));
         HashTree testTree = guiPackage.getTreeModel().getTestPlan();
         // This works on the GUI's own tree, before parseTestFile takes the clone.
@@ -467,9 +472,8 @@ public class JMeterSceneUtils {
     public static List<ListEnvsResponseBody.ListEnvsResponseBodyEnvsProperties> parseJMeterProperties(File file) throws Exception {
         List<ListEnvsResponseBody.ListEnvsResponseBodyEnvsProperties> properties = new ArrayList<>();
         // Only an IOException is turned into a plain Exception, without message or cause.
-        try {
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             Properties jmeterProperties = new Properties();
-            BufferedReader reader = new BufferedReader(new FileReader(file));
             // Properties.load handles escapes and continuation lines. Entry order follows the
             // Properties table, not the file.
             jmeterProperties.load(reader);

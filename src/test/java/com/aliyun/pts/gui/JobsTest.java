@@ -48,6 +48,7 @@ import static com.aliyun.pts.TestJMeter.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -126,6 +127,12 @@ public class JobsTest {
         assertEquals(text("VUM_BEFORE") + 500 + text("VUM_AFTER"), answer(JOptionPane.NO_OPTION));
         finish(done);
         assertFalse(JMeterPtsTesting.getInstance().getFrame().isVisible());
+        // closing the question does not start the test either
+        done = act(Constants.PTS_START);
+        answer(JOptionPane.CLOSED_OPTION);
+        finish(done);
+        assertFalse(JMeterPtsTesting.getInstance().getFrame().isVisible());
+        assertNull(JMeterSceneUtils.getScene().getSceneId());
     }
 
     @Test
@@ -133,6 +140,9 @@ public class JobsTest {
         String latest = Constants.PLUGIN_LABEL + "-1.2.jar";
         TestJMeter.write(new File(TestJMeter.oss, Constants.VERSION_OSS_BUCKET_NAME + "/" + Constants.VERSION_OBJECT_NAME), latest + "\n");
         TestJMeter.writeJar(new File(TestJMeter.oss, Constants.VERSION_OSS_BUCKET_NAME + "/plugins/" + latest), "newer");
+        // with no key yet, Start only asks for one; the version is checked at the next Start
+        finish(act(Constants.PTS_START));
+        TestJMeter.window(text("LABEL_AKSK"));
         TestJMeter.seedKey("ak", "sk");
         CompletableFuture<Void> done = act(Constants.PTS_START);
         assertEquals(text("CHECK_PLUGIN_VERSION"), answer(JOptionPane.YES_OPTION));

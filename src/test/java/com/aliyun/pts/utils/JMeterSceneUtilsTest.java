@@ -27,6 +27,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.apache.jmeter.gui.GuiPackage;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -35,6 +36,7 @@ import static com.aliyun.pts.TestJMeter.async;
 import static com.aliyun.pts.TestJMeter.find;
 import static com.aliyun.pts.TestJMeter.finish;
 import static com.aliyun.pts.TestJMeter.onEdt;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -64,6 +66,15 @@ public class JMeterSceneUtilsTest {
         assertTrue(written.contains("<stringProp name=\"filename\">items.csv</stringProp>"));
         assertFalse(written.contains("missing.csv"));
         assertTrue(scene.getEnvFiles().isEmpty());
+
+        // a plan whose extension is upper-case stays as it is, and its copy is still plan_pts.jmx
+        File upper = new File(plan.getParentFile(), "plan.JMX");
+        Files.move(plan.toPath(), upper.toPath());
+        byte[] opened = Files.readAllBytes(upper.toPath());
+        onEdt(() -> GuiPackage.getInstance().setTestPlanFile(upper.getAbsolutePath()));
+        finish(async(JMeterSceneUtils::parseTestFile));
+        assertArrayEquals(opened, Files.readAllBytes(upper.toPath()));
+        assertEquals(new File(plan.getParentFile(), "plan_pts.jmx"), JMeterSceneUtils.getScene().getTestFile());
     }
 
     @Test

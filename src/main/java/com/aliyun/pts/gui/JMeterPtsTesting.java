@@ -6,6 +6,7 @@ import com.aliyun.oss.OSSClientBuilder;
 import com.aliyun.oss.model.OSSObject;
 import com.aliyun.pts.Constants;
 import com.aliyun.pts.JMeterScene;
+import com.aliyun.pts.LanguageResources;
 import com.aliyun.pts.PtsFile;
 import com.aliyun.pts.utils.JMeterSceneUtils;
 import com.aliyun.pts.utils.JmeterResUtils;
@@ -135,18 +136,18 @@ public class JMeterPtsTesting {
     private LinkLabel reportLabel;
     private Timer generateReportTimer = new Timer(1000, e -> {
         if (isRunning) {
-            reportLabel.setLinkStr("https://pts.console.aliyun.com/");
-            reportLabel.setText(JmeterResUtils.getResString("BEFORE_GENERATE_REPORT"));
+            reportLabel.setLinkStr(Constants.CONSOLE_LINK);
+            reportLabel.setText(JmeterResUtils.getResString(LanguageResources.BEFORE_GENERATE_REPORT));
             this.generateReportTimer.stop();
             return;
         }
         if (this.generateReportTime > 0) {
-            String text = JmeterResUtils.getResString("GENERATING_REPORT_BEGIN") + this.generateReportTime-- + JmeterResUtils.getResString("GENERATING_REPORT_END");
+            String text = JmeterResUtils.getResString(LanguageResources.GENERATING_REPORT_BEGIN) + this.generateReportTime-- + JmeterResUtils.getResString(LanguageResources.GENERATING_REPORT_END);
             reportLabel.setText(text);
         } else {
-            String reportUrl = "https://pts.console.aliyun.com/#/jmeter/report/" + JMeterSceneUtils.getScene().getSceneId() + "/" + reportId;
+            String reportUrl = Constants.JMETER_CONSOLE_LINK + Constants.REPORT_PATH + "/" + JMeterSceneUtils.getScene().getSceneId() + "/" + reportId;
             reportLabel.setLinkStr(reportUrl);
-            reportLabel.setText(JmeterResUtils.getResString("GENERATED_REPORT"));
+            reportLabel.setText(JmeterResUtils.getResString(LanguageResources.GENERATED_REPORT));
             this.generateReportTimer.stop();
         }
     });
@@ -157,7 +158,7 @@ public class JMeterPtsTesting {
 
     private ActionListener downloadPluginButtonAction = e -> {
         if (latestPluginName.equalsIgnoreCase(curPluginName)) {
-            JOptionPane.showMessageDialog(null, JmeterResUtils.getResString("ALREADY_THE_LATEST_VERSION"), JmeterResUtils.getResString("INFORMATION"), JOptionPane.INFORMATION_MESSAGE);
+            JOptionPane.showMessageDialog(null, JmeterResUtils.getResString(LanguageResources.ALREADY_THE_LATEST_VERSION), JmeterResUtils.getResString(LanguageResources.INFORMATION), JOptionPane.INFORMATION_MESSAGE);
             return;
         }
         updatePlugin();
@@ -200,10 +201,10 @@ public class JMeterPtsTesting {
             curPluginName = latestPluginName;
         } catch (IOException ioException) {
             logger.error("update plugin error, e = ", ioException);
-            JOptionPane.showMessageDialog(null, JmeterResUtils.getResString("VERSION_UPDATE_FAILED"), JmeterResUtils.getResString("EXCEPTION"), JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(null, JmeterResUtils.getResString(LanguageResources.VERSION_UPDATE_FAILED), JmeterResUtils.getResString(LanguageResources.EXCEPTION), JOptionPane.ERROR_MESSAGE);
             throw new RuntimeException();
         }
-        JOptionPane.showMessageDialog(null, JmeterResUtils.getResString("UPDATED_TO_LATEST_VERSION"), JmeterResUtils.getResString("INFORMATION"), JOptionPane.INFORMATION_MESSAGE);
+        JOptionPane.showMessageDialog(null, JmeterResUtils.getResString(LanguageResources.UPDATED_TO_LATEST_VERSION), JmeterResUtils.getResString(LanguageResources.INFORMATION), JOptionPane.INFORMATION_MESSAGE);
     }
 
     private void getDataInfoPane(GetJMeterSceneRunningDataResponseBody.GetJMeterSceneRunningDataResponseBodyRunningData runningData) {
@@ -211,12 +212,12 @@ public class JMeterPtsTesting {
         if (dataInfoSummary.size() == 0) {
             return;
         }
-        String[] title = {JmeterResUtils.getResString("REAL_TIME_VUM"), JmeterResUtils.getResString("REQUEST_SUCCESS_RATE"),
-                JmeterResUtils.getResString("AVERAGE_RT"), "TPS",
-                JmeterResUtils.getResString("COUNT_OF_EXCEPTIONS"),
-                JmeterResUtils.getResString("FLOW_PER_SECOND"),
-                JmeterResUtils.getResString("CONCURRENCY"),
-                JmeterResUtils.getResString("TOTAL_REQUESTS")};
+        String[] title = {JmeterResUtils.getResString(LanguageResources.REAL_TIME_VUM), JmeterResUtils.getResString(LanguageResources.REQUEST_SUCCESS_RATE),
+                JmeterResUtils.getResString(LanguageResources.AVERAGE_RT), "TPS",
+                JmeterResUtils.getResString(LanguageResources.COUNT_OF_EXCEPTIONS),
+                JmeterResUtils.getResString(LanguageResources.FLOW_PER_SECOND),
+                JmeterResUtils.getResString(LanguageResources.CONCURRENCY),
+                JmeterResUtils.getResString(LanguageResources.TOTAL_REQUESTS)};
         dataInfoPane.removeAll();
         for (int i = 0; i < title.length; i++) {
             String text = "<HTML><h4>" + title[i] + "</h4><p style='font-size:13px;text-align:center'>" + dataInfoSummary.get(i) + "</p></html>";
@@ -229,7 +230,7 @@ public class JMeterPtsTesting {
             resetFrameText();
             return;
         }
-        frame = new JFrame(JmeterResUtils.getResString("LABEL"));
+        frame = new JFrame(JmeterResUtils.getResString(LanguageResources.LABEL));
         frame.setBounds(300, 200, 1000, 700);
         frame.setLayout(new GridBagLayout());
         frame.setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
@@ -245,12 +246,12 @@ public class JMeterPtsTesting {
         gbc.weighty = 1.0;
 
         consolePanel = new JPanel();
-        consoleLabel = new LinkLabel(JmeterResUtils.getResString("CONSOLE_LABEL_TEXT"), "https://pts.console.aliyun.com/");
+        consoleLabel = new LinkLabel(JmeterResUtils.getResString(LanguageResources.CONSOLE_LABEL_TEXT), Constants.CONSOLE_LINK);
         consoleLabel.setFont(new Font("宋体", Font.PLAIN, 16));
         consolePanel.add(consoleLabel);
         frame.add(consolePanel, gbc);
 
-        postProcessLabel = new JLabel(JmeterResUtils.getResString("BEFORE_PARSE_TEST_FILE"));
+        postProcessLabel = new JLabel(JmeterResUtils.getResString(LanguageResources.BEFORE_PARSE_TEST_FILE));
         postProcessPanel = new JPanel(new GridLayout(1, 2, 60, 5));
         postProcessProgressBar = new JProgressBar(0, 100);
         postProcessProgressBar.setPreferredSize(new Dimension(350, 20));
@@ -264,7 +265,7 @@ public class JMeterPtsTesting {
         gbc.anchor = GridBagConstraints.WEST;
         frame.add(postProcessPanel, gbc);
 
-        pressuringLabel = new JLabel(JmeterResUtils.getResString("BEFORE_PRESSURING"));
+        pressuringLabel = new JLabel(JmeterResUtils.getResString(LanguageResources.BEFORE_PRESSURING));
         pressuringPanel = new JPanel(new GridLayout(1, 2, 60, 5));
         pressuringProgressBar = new JProgressBar(0, 100);
         pressuringProgressBar.setPreferredSize(new Dimension(350, 20));
@@ -277,7 +278,7 @@ public class JMeterPtsTesting {
         gbc.gridy = 2;
         frame.add(pressuringPanel, gbc);
 
-        reportLabel = new LinkLabel(JmeterResUtils.getResString("BEFORE_GENERATE_REPORT"), "https://pts.console.aliyun.com/");
+        reportLabel = new LinkLabel(JmeterResUtils.getResString(LanguageResources.BEFORE_GENERATE_REPORT), Constants.CONSOLE_LINK);
         reportLabel.setFont(new Font("宋体", Font.PLAIN, 16));
         gbc.fill = GridBagConstraints.HORIZONTAL;
         gbc.anchor = GridBagConstraints.CENTER;
@@ -305,15 +306,15 @@ public class JMeterPtsTesting {
         logDataPane.add(logTextArea);
 
         bodyPanel = new JTabbedPane(JTabbedPane.TOP);
-        bodyPanel.add(JmeterResUtils.getResString("METRIC_DATA"), metricDataPanel);
-        bodyPanel.add(JmeterResUtils.getResString("LOG_DATA"), logDataPane);
+        bodyPanel.add(JmeterResUtils.getResString(LanguageResources.METRIC_DATA), metricDataPanel);
+        bodyPanel.add(JmeterResUtils.getResString(LanguageResources.LOG_DATA), logDataPane);
         gbc.fill = GridBagConstraints.BOTH;
         gbc.gridy = 8;
         gbc.gridheight = 30;
         gbc.weighty = 30;
         frame.add(bodyPanel, gbc);
 
-        downloadPluginButton = new JButton(JmeterResUtils.getResString("CLICK_TO_UPDATE_THE_PLUGIN"));
+        downloadPluginButton = new JButton(JmeterResUtils.getResString(LanguageResources.CLICK_TO_UPDATE_THE_PLUGIN));
         downloadPluginButton.addActionListener(downloadPluginButtonAction);
         downloadPluginPanel = new JPanel();
         downloadPluginPanel.add(downloadPluginButton);
@@ -333,16 +334,16 @@ public class JMeterPtsTesting {
     }
 
     private void resetFrame() {
-        consoleLabel.setText(JmeterResUtils.getResString("CONSOLE_LABEL_TEXT"));
-        consoleLabel.setLinkStr("https://pts.console.aliyun.com/");
-        postProcessLabel.setText(JmeterResUtils.getResString("BEFORE_PARSE_TEST_FILE"));
+        consoleLabel.setText(JmeterResUtils.getResString(LanguageResources.CONSOLE_LABEL_TEXT));
+        consoleLabel.setLinkStr(Constants.CONSOLE_LINK);
+        postProcessLabel.setText(JmeterResUtils.getResString(LanguageResources.BEFORE_PARSE_TEST_FILE));
         postProcessLabel.setForeground(Color.white);
         postProcessProgressBar.setValue(0);
-        pressuringLabel.setText(JmeterResUtils.getResString("BEFORE_PRESSURING"));
+        pressuringLabel.setText(JmeterResUtils.getResString(LanguageResources.BEFORE_PRESSURING));
         pressuringLabel.setForeground(Color.white);
         pressuringProgressBar.setValue(0);
-        reportLabel.setText(JmeterResUtils.getResString("BEFORE_GENERATE_REPORT"));
-        reportLabel.setLinkStr("https://pts.console.aliyun.com/");
+        reportLabel.setText(JmeterResUtils.getResString(LanguageResources.BEFORE_GENERATE_REPORT));
+        reportLabel.setLinkStr(Constants.CONSOLE_LINK);
 
         logger.info("reset frame");
 
@@ -382,19 +383,19 @@ public class JMeterPtsTesting {
 
         try {
             logger.info("start parse test file...");
-            postProcessLabel.setText(JmeterResUtils.getResString("PARSING_TEST_FILE"));
+            postProcessLabel.setText(JmeterResUtils.getResString(LanguageResources.PARSING_TEST_FILE));
             postProcessProgressBar.setValue(10);
             JMeterSceneUtils.parseTestFile();
-            postProcessLabel.setText(JmeterResUtils.getResString("FINISH_PARSE_TEST_FILE"));
+            postProcessLabel.setText(JmeterResUtils.getResString(LanguageResources.FINISH_PARSE_TEST_FILE));
             postProcessProgressBar.setValue(30);
             if (!sureVum()) {
                 frame.setVisible(false);
                 return;
             }
         } catch (Exception e) {
-            postProcessLabel.setText(JmeterResUtils.getResString("PARSE_TEST_FILE_FAIL"));
+            postProcessLabel.setText(JmeterResUtils.getResString(LanguageResources.PARSE_TEST_FILE_FAIL));
             postProcessLabel.setForeground(Color.red);
-            JOptionPane.showMessageDialog(null, JmeterResUtils.getResString("PARSING_TEST_FILE_EXCEPTION"), JmeterResUtils.getResString("EXCEPTION"), JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(null, JmeterResUtils.getResString(LanguageResources.PARSING_TEST_FILE_EXCEPTION), JmeterResUtils.getResString(LanguageResources.EXCEPTION), JOptionPane.ERROR_MESSAGE);
             logger.error("parse the testFile error, e = ", e);
             return;
         }
@@ -404,45 +405,45 @@ public class JMeterPtsTesting {
         if (null != envFiles && envFiles.size() != 0) {
             try {
                 logger.info("start check env...");
-                postProcessLabel.setText(JmeterResUtils.getResString("CHECKING_ENV"));
+                postProcessLabel.setText(JmeterResUtils.getResString(LanguageResources.CHECKING_ENV));
                 postProcessProgressBar.setValue(35);
                 envId = checkEnv();
             } catch (Exception e) {
-                postProcessLabel.setText(JmeterResUtils.getResString("CHECK_ENV_FAIL"));
+                postProcessLabel.setText(JmeterResUtils.getResString(LanguageResources.CHECK_ENV_FAIL));
                 postProcessLabel.setForeground(Color.red);
-                JOptionPane.showMessageDialog(null, JmeterResUtils.getResString("CHECK_ENV_EXCEPTION"), JmeterResUtils.getResString("EXCEPTION"), JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(null, JmeterResUtils.getResString(LanguageResources.CHECK_ENV_EXCEPTION), JmeterResUtils.getResString(LanguageResources.EXCEPTION), JOptionPane.ERROR_MESSAGE);
                 logger.error("check env error, e = ", e);
                 return;
             }
         }
 
-        postProcessLabel.setText(JmeterResUtils.getResString("FINISH_CHECK_ENV"));
+        postProcessLabel.setText(JmeterResUtils.getResString(LanguageResources.FINISH_CHECK_ENV));
         postProcessProgressBar.setValue(66);
 
         try {
             logger.info("start check scene...");
-            postProcessLabel.setText(JmeterResUtils.getResString("CHECKING_SCENE"));
+            postProcessLabel.setText(JmeterResUtils.getResString(LanguageResources.CHECKING_SCENE));
             postProcessProgressBar.setValue(68);
             checkScene(envId);
-            postProcessLabel.setText(JmeterResUtils.getResString("FINISH_CHECK_SCENE"));
+            postProcessLabel.setText(JmeterResUtils.getResString(LanguageResources.FINISH_CHECK_SCENE));
             postProcessProgressBar.setValue(100);
         } catch (Exception e) {
-            postProcessLabel.setText(JmeterResUtils.getResString("CHECK_SCENE_FAIL"));
+            postProcessLabel.setText(JmeterResUtils.getResString(LanguageResources.CHECK_SCENE_FAIL));
             postProcessLabel.setForeground(Color.red);
-            JOptionPane.showMessageDialog(null, JmeterResUtils.getResString("CHECK_SCENE_EXCEPTION"), JmeterResUtils.getResString("EXCEPTION"), JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(null, JmeterResUtils.getResString(LanguageResources.CHECK_SCENE_EXCEPTION), JmeterResUtils.getResString(LanguageResources.EXCEPTION), JOptionPane.ERROR_MESSAGE);
             logger.error("check scene error, e = ", e);
             return;
         }
 
         try {
             logger.info("starting pressuring, sceneId = {}", sceneId);
-            pressuringLabel.setText(JmeterResUtils.getResString("STARTING_PRESSURING"));
+            pressuringLabel.setText(JmeterResUtils.getResString(LanguageResources.STARTING_PRESSURING));
             beginTime = System.currentTimeMillis();
             StartTestingJMeterSceneResponse startResponse = startScene(sceneId);
             if (null == startResponse || !startResponse.getBody().getSuccess()) {
-                pressuringLabel.setText(JmeterResUtils.getResString("START_PRESSURING_FAIL"));
+                pressuringLabel.setText(JmeterResUtils.getResString(LanguageResources.START_PRESSURING_FAIL));
                 pressuringLabel.setForeground(Color.red);
-                JOptionPane.showMessageDialog(null, JmeterResUtils.getResString("STARING_SCENE_EXCEPTION"), JmeterResUtils.getResString("EXCEPTION"), JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(null, JmeterResUtils.getResString(LanguageResources.STARING_SCENE_EXCEPTION), JmeterResUtils.getResString(LanguageResources.EXCEPTION), JOptionPane.ERROR_MESSAGE);
                 logger.error("start scene fail, sceneId = {}, message = {}", sceneId, startResponse.getBody().getMessage());
                 return;
             }
@@ -450,11 +451,11 @@ public class JMeterPtsTesting {
             reportId = startResponse.getBody().getReportId();
             logger.info("started scene, reportId = {}", reportId);
             isRunning = true;
-            pressuringLabel.setText(JmeterResUtils.getResString("PRESSURING"));
+            pressuringLabel.setText(JmeterResUtils.getResString(LanguageResources.PRESSURING));
         } catch (Exception e) {
-            pressuringLabel.setText(JmeterResUtils.getResString("START_PRESSURING_FAIL"));
+            pressuringLabel.setText(JmeterResUtils.getResString(LanguageResources.START_PRESSURING_FAIL));
             pressuringLabel.setForeground(Color.red);
-            JOptionPane.showMessageDialog(null, JmeterResUtils.getResString("STARING_SCENE_EXCEPTION"), JmeterResUtils.getResString("EXCEPTION"), JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(null, JmeterResUtils.getResString(LanguageResources.STARING_SCENE_EXCEPTION), JmeterResUtils.getResString(LanguageResources.EXCEPTION), JOptionPane.ERROR_MESSAGE);
             logger.error("start scene error, sceneId = {}, e = ", sceneId, e);
             return;
         }
@@ -463,7 +464,7 @@ public class JMeterPtsTesting {
             logger.info("starting getRunningData, reportId = {}", reportId);
             displayRunningData();
         } catch (Exception e) {
-            JOptionPane.showMessageDialog(null, JmeterResUtils.getResString("GET_RUNNING_DATA_EXCEPTION"), JmeterResUtils.getResString("EXCEPTION"), JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(null, JmeterResUtils.getResString(LanguageResources.GET_RUNNING_DATA_EXCEPTION), JmeterResUtils.getResString(LanguageResources.EXCEPTION), JOptionPane.ERROR_MESSAGE);
             logger.error("start the GUI error, reportId = {}, e = ", reportId, e);
         }
     }
@@ -473,8 +474,8 @@ public class JMeterPtsTesting {
         Integer duration = scene.getDuration();
         Integer agentCount = scene.getAgentCount();
         long vum = 500L * agentCount * duration / 60;
-        String sureContent = JmeterResUtils.getResString("VUM_BEFORE") + vum + JmeterResUtils.getResString("VUM_AFTER");
-        int option = JOptionPane.showConfirmDialog(null, sureContent, JmeterResUtils.getResString("INFORMATION"), JOptionPane.YES_NO_OPTION);
+        String sureContent = JmeterResUtils.getResString(LanguageResources.VUM_BEFORE) + vum + JmeterResUtils.getResString(LanguageResources.VUM_AFTER);
+        int option = JOptionPane.showConfirmDialog(null, sureContent, JmeterResUtils.getResString(LanguageResources.INFORMATION), JOptionPane.YES_NO_OPTION);
         if (option != JOptionPane.YES_OPTION) {
             return false;
         }
@@ -485,7 +486,7 @@ public class JMeterPtsTesting {
         curPluginName = UploadFileUtils.getCurPluginName();
         latestPluginName = getLatestPluginName();
         if (!curPluginName.equalsIgnoreCase(latestPluginName)) {
-            int option = JOptionPane.showConfirmDialog(null, JmeterResUtils.getResString("CHECK_PLUGIN_VERSION"), JmeterResUtils.getResString("INFORMATION"), JOptionPane.YES_NO_OPTION);
+            int option = JOptionPane.showConfirmDialog(null, JmeterResUtils.getResString(LanguageResources.CHECK_PLUGIN_VERSION), JmeterResUtils.getResString(LanguageResources.INFORMATION), JOptionPane.YES_NO_OPTION);
             if (option == JOptionPane.YES_OPTION) {
                 updatePlugin();
                 return true;
@@ -495,13 +496,10 @@ public class JMeterPtsTesting {
     }
 
     private String getLatestPluginName() {
-        String endpoint = "https://oss-cn-shanghai.aliyuncs.com";
-        String bucketName = "jmeter-pts-testing-version";
-        String objectName = "version.txt";
-        OSS ossClient = new OSSClientBuilder().build(endpoint, accessKeyId, accessKeySecret);
+        OSS ossClient = new OSSClientBuilder().build(Constants.OSS_ENDPOINT, accessKeyId, accessKeySecret);
         String line = null;
         try {
-            OSSObject ossObject = ossClient.getObject(bucketName, objectName);
+            OSSObject ossObject = ossClient.getObject(Constants.VERSION_OSS_BUCKET_NAME, Constants.VERSION_OBJECT_NAME);
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(ossObject.getObjectContent()))) {
                 line = reader.readLine();
             }
@@ -524,12 +522,12 @@ public class JMeterPtsTesting {
         StopTestingJMeterSceneRequest request = new StopTestingJMeterSceneRequest();
         JMeterScene scene = JMeterSceneUtils.getScene();
         if (null == scene) {
-            JOptionPane.showMessageDialog(null, JmeterResUtils.getResString("NO_RUNNING_SCENE"), JmeterResUtils.getResString("EXCEPTION"), JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(null, JmeterResUtils.getResString(LanguageResources.NO_RUNNING_SCENE), JmeterResUtils.getResString(LanguageResources.EXCEPTION), JOptionPane.ERROR_MESSAGE);
             return;
         }
         String sceneId = scene.getSceneId();
         if (null == sceneId) {
-            JOptionPane.showMessageDialog(null, JmeterResUtils.getResString("NO_RUNNING_SCENE"), JmeterResUtils.getResString("EXCEPTION"), JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(null, JmeterResUtils.getResString(LanguageResources.NO_RUNNING_SCENE), JmeterResUtils.getResString(LanguageResources.EXCEPTION), JOptionPane.ERROR_MESSAGE);
             return;
 
         }
@@ -540,7 +538,7 @@ public class JMeterPtsTesting {
             response = getClient().stopTestingJMeterScene(request);
             SdkUtils.checkResponse(response);
         } catch (Exception e) {
-            JOptionPane.showMessageDialog(null, JmeterResUtils.getResString("STOP_SCENE_EXCEPTION"), JmeterResUtils.getResString("EXCEPTION"), JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(null, JmeterResUtils.getResString(LanguageResources.STOP_SCENE_EXCEPTION), JmeterResUtils.getResString(LanguageResources.EXCEPTION), JOptionPane.ERROR_MESSAGE);
             logger.error("stop the scene error, sceneId = {}, error = ", sceneId, e);
         }
         isRunning = false;
@@ -549,21 +547,21 @@ public class JMeterPtsTesting {
 
     private void resetFrameText() {
         frame.requestFocus();
-        frame.setTitle(JmeterResUtils.getResString("LABEL"));
-        consoleLabel.setText("<html>" + JmeterResUtils.getResString("CONSOLE_LABEL_TEXT") + "</html>");
-        postProcessLabel.setText(JmeterResUtils.getResString("BEFORE_PARSE_TEST_FILE"));
-        pressuringLabel.setText(JmeterResUtils.getResString("BEFORE_PRESSURING"));
-        reportLabel.setText("<html>" + JmeterResUtils.getResString("BEFORE_GENERATE_REPORT") + "</html>");
+        frame.setTitle(JmeterResUtils.getResString(LanguageResources.LABEL));
+        consoleLabel.setText("<html>" + JmeterResUtils.getResString(LanguageResources.CONSOLE_LABEL_TEXT) + "</html>");
+        postProcessLabel.setText(JmeterResUtils.getResString(LanguageResources.BEFORE_PARSE_TEST_FILE));
+        pressuringLabel.setText(JmeterResUtils.getResString(LanguageResources.BEFORE_PRESSURING));
+        reportLabel.setText("<html>" + JmeterResUtils.getResString(LanguageResources.BEFORE_GENERATE_REPORT) + "</html>");
         bodyPanel.removeAll();
-        bodyPanel.add(JmeterResUtils.getResString("METRIC_DATA"), metricDataPanel);
-        bodyPanel.add(JmeterResUtils.getResString("LOG_DATA"), logDataPane);
-        downloadPluginButton.setText(JmeterResUtils.getResString("CLICK_TO_UPDATE_THE_PLUGIN"));
+        bodyPanel.add(JmeterResUtils.getResString(LanguageResources.METRIC_DATA), metricDataPanel);
+        bodyPanel.add(JmeterResUtils.getResString(LanguageResources.LOG_DATA), logDataPane);
+        downloadPluginButton.setText(JmeterResUtils.getResString(LanguageResources.CLICK_TO_UPDATE_THE_PLUGIN));
         frame.setVisible(true);
     }
 
     private void stopProcess() {
         runningDataTimer.stop();
-        pressuringLabel.setText(JmeterResUtils.getResString("FINISH_PRESSURING"));
+        pressuringLabel.setText(JmeterResUtils.getResString(LanguageResources.FINISH_PRESSURING));
         pressuringProgressBar.setValue(100);
         generateReportTimer.start();
     }
@@ -576,9 +574,9 @@ public class JMeterPtsTesting {
     }
 
     private void displayRunningData() {
-        String pressuringUrl = "https://pts.console.aliyun.com/#/jmeter/pressuring/" + JMeterSceneUtils.getScene().getSceneId() + "/" + reportId;
+        String pressuringUrl = Constants.JMETER_CONSOLE_LINK + Constants.PRESSURING_PATH + "/" + JMeterSceneUtils.getScene().getSceneId() + "/" + reportId;
         consoleLabel.setLinkStr(pressuringUrl);
-        consoleLabel.setText(JmeterResUtils.getResString("CONSOLE_PRESSURING"));
+        consoleLabel.setText(JmeterResUtils.getResString(LanguageResources.CONSOLE_PRESSURING));
         runningDataTimer.start();
     }
 
@@ -595,10 +593,10 @@ public class JMeterPtsTesting {
             return null;
         }
 
-        String[] tableHeader = {JmeterResUtils.getResString("SAMPLER_LABEL"), JmeterResUtils.getResString("SUCCESS_TPS"),
-                JmeterResUtils.getResString("FAIL_TPS"),
-                JmeterResUtils.getResString("SUCCESS_RT"), JmeterResUtils.getResString("FAIL_RT"),
-                JmeterResUtils.getResString("SUCCESS_RATE")};
+        String[] tableHeader = {JmeterResUtils.getResString(LanguageResources.SAMPLER_LABEL), JmeterResUtils.getResString(LanguageResources.SUCCESS_TPS),
+                JmeterResUtils.getResString(LanguageResources.FAIL_TPS),
+                JmeterResUtils.getResString(LanguageResources.SUCCESS_RT), JmeterResUtils.getResString(LanguageResources.FAIL_RT),
+                JmeterResUtils.getResString(LanguageResources.SUCCESS_RATE)};
         String[][] tableBody = new String[metricData.size()][tableHeader.length];
         for (int i = 0; i < metricData.size(); i++) {
             List<String> sampleMetric = metricData.get(i);
@@ -631,7 +629,7 @@ public class JMeterPtsTesting {
         List<List<String>> runningDataSummaryList = new ArrayList<>(sampleStatList.size() + 1);
         Map<String, ?> fullStat = (Map<String, ?>) allSampleStat.get("fullStat");
         List<String> runningDataSummary = JMeterSceneUtils.getRunningDataSummary(fullStat);
-        runningDataSummary.add(0, JmeterResUtils.getResString("ALL_SAMPLER"));
+        runningDataSummary.add(0, JmeterResUtils.getResString(LanguageResources.ALL_SAMPLER));
         runningDataSummaryList.add(runningDataSummary);
         for (Map<String, ?> sampleStat : sampleStatList) {
             Map<String, ?> sampleFullStat = (Map<String, ?>) sampleStat.get("fullStat");
@@ -644,7 +642,7 @@ public class JMeterPtsTesting {
     }
 
     private boolean initAkSk() {
-        String path = JMeterUtils.getJMeterHome() + File.separator + "pts.properties";
+        String path = JMeterUtils.getJMeterHome() + File.separator + Constants.PTS_PROPERTIES;
         try {
             fillAkskByFile(path);
         } catch (FileNotFoundException e) {
@@ -660,7 +658,7 @@ public class JMeterPtsTesting {
     }
 
     private void saveAksk() {
-        JFrame akskFrame = new JFrame(JmeterResUtils.getResString("LABEL_AKSK"));
+        JFrame akskFrame = new JFrame(JmeterResUtils.getResString(LanguageResources.LABEL_AKSK));
         akskFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         akskFrame.setLayout(new GridLayout(4, 1));
         JPanel textPanel = new JPanel();
@@ -671,7 +669,7 @@ public class JMeterPtsTesting {
         JLabel textLabel = new JLabel("AK/SK");
         JLabel akLabel = new JLabel("ak: ");
         JLabel skLabel = new JLabel("sk: ");
-        JButton sureButton = new JButton(JmeterResUtils.getResString("SURE"));
+        JButton sureButton = new JButton(JmeterResUtils.getResString(LanguageResources.SURE));
         JTextField akField = new JTextField(25);
         JPasswordField skField = new JPasswordField(25);
 
@@ -696,13 +694,13 @@ public class JMeterPtsTesting {
             String ak = akField.getText();
             String sk = new String(skField.getPassword());
             if (StringUtils.isEmpty(ak) || StringUtils.isEmpty(sk)) {
-                JOptionPane.showMessageDialog(null, JmeterResUtils.getResString("FILL_CORRECT_AKSK"), JmeterResUtils.getResString("EXCEPTION"), JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(null, JmeterResUtils.getResString(LanguageResources.FILL_CORRECT_AKSK), JmeterResUtils.getResString(LanguageResources.EXCEPTION), JOptionPane.ERROR_MESSAGE);
                 return;
             }
             accessKeyId = ak;
             accessKeySecret = sk;
-            String aksk = Base64.getEncoder().encodeToString((ak + "-" + sk).getBytes());
-            String path = JMeterUtils.getJMeterHome() + File.separator + "pts.properties";
+            String aksk = Base64.getEncoder().encodeToString((ak + Constants.STRING_SEPARATION + sk).getBytes());
+            String path = JMeterUtils.getJMeterHome() + File.separator + Constants.PTS_PROPERTIES;
             try {
                 Files.write(Paths.get(path), aksk.getBytes());
                 logger.info("save aksk");
@@ -970,7 +968,7 @@ public class JMeterPtsTesting {
     }
 
     private String createEnv() throws Exception {
-        String envName = "jmeter_pts_" + new Random().nextInt();
+        String envName = Constants.ENV_NAME_PREFIX + new Random().nextInt();
         String envLabel = getEnvLabel();
 
         JMeterScene scene = JMeterSceneUtils.getScene();
@@ -1048,14 +1046,14 @@ public class JMeterPtsTesting {
     }
 
     private String getEnvLabel() {
-        String encodeAksk = Base64.getEncoder().encodeToString((accessKeyId + "-" + accessKeySecret).getBytes());
+        String encodeAksk = Base64.getEncoder().encodeToString((accessKeyId + Constants.STRING_SEPARATION + accessKeySecret).getBytes());
         String username = System.getProperty("user.name");
         String md5Hex = DigestUtils.md5Hex(encodeAksk + username);
         return md5Hex.toUpperCase();
     }
 
     public String getSceneLabel() {
-        String encodeAksk = Base64.getEncoder().encodeToString((accessKeyId + "-" + accessKeySecret).getBytes());
+        String encodeAksk = Base64.getEncoder().encodeToString((accessKeyId + Constants.STRING_SEPARATION + accessKeySecret).getBytes());
         String testFilePath = JMeterSceneUtils.getScene().getTestFile().getAbsolutePath();
         String md5Hex = DigestUtils.md5Hex(encodeAksk + testFilePath);
         return md5Hex.toUpperCase();
@@ -1099,7 +1097,7 @@ public class JMeterPtsTesting {
     }
 
     private void fillAksk() {
-        String path = JMeterUtils.getJMeterHome() + File.separator + "pts.properties";
+        String path = JMeterUtils.getJMeterHome() + File.separator + Constants.PTS_PROPERTIES;
         try {
             fillAkskByFile(path);
         } catch (FileNotFoundException ignored) {
@@ -1111,7 +1109,7 @@ public class JMeterPtsTesting {
     private void fillAkskByFile(String path) throws IOException {
         byte[] content = Files.readAllBytes(Paths.get(path));
         String aksk = new String(Base64.getDecoder().decode(content));
-        if (aksk != null && aksk.contains("-")) {
+        if (aksk != null && aksk.contains(Constants.STRING_SEPARATION)) {
             accessKeyId = aksk.substring(0, aksk.indexOf('-'));
             accessKeySecret = aksk.substring(aksk.indexOf('-') + 1);
         }

@@ -1,6 +1,8 @@
 package com.aliyun.pts.utils;
 
+import com.aliyun.pts.Constants;
 import com.aliyun.pts.JMeterScene;
+import com.aliyun.pts.LanguageResources;
 import com.aliyun.pts.PtsFile;
 import com.aliyun.pts.gui.JMeterPtsTesting;
 import com.aliyun.pts20201020.models.GetJMeterSceneRunningDataResponseBody;
@@ -136,7 +138,7 @@ public class JMeterSceneUtils {
             List<ListEnvsResponseBody.ListEnvsResponseBodyEnvsProperties> properties = parseJMeterProperties(propertiesFile);
             scene.setJMeterProperties(properties);
         } else {
-            JOptionPane.showMessageDialog(null, "there is no jmeter.properties", JmeterResUtils.getResString("EXCEPTION"), JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(null, "there is no jmeter.properties", JmeterResUtils.getResString(LanguageResources.EXCEPTION), JOptionPane.ERROR_MESSAGE);
             throw new Exception("there is no jmeter.properties");
         }
     }
@@ -185,7 +187,7 @@ public class JMeterSceneUtils {
     private static long getDuration() {
         Map<String, String> map = new HashMap<>();
         String jMeterHome = JMeterUtils.getJMeterHome();
-        String path = jMeterHome + File.separator + "pts_testing_config.properties";
+        String path = jMeterHome + File.separator + Constants.PTS_TESTING_CONFIG;
         try (FileInputStream inputStream = new FileInputStream(path);
              BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream))) {
             String str = null;
@@ -220,31 +222,31 @@ public class JMeterSceneUtils {
         JFrame frame = JMeterPtsTesting.getInstance().getFrame();
         // The dialog is modal, so setVisible below blocks until it is closed. The button listener
         // fills the map before the method returns.
-        JDialog dialog = new JDialog(frame, JmeterResUtils.getResString("TESTING_CONFIG_LABEL"), true);
+        JDialog dialog = new JDialog(frame, JmeterResUtils.getResString(LanguageResources.TESTING_CONFIG_LABEL), true);
         dialog.setBounds(600, 500, 300, 150);
         JPanel durationPanel = new JPanel();
         JPanel defaultDurationPanel = new JPanel();
         JPanel surePanel = new JPanel();
-        JLabel durationLabel = new JLabel(JmeterResUtils.getResString("DURATION"));
+        JLabel durationLabel = new JLabel(JmeterResUtils.getResString(LanguageResources.DURATION));
         JTextField durationField = new JTextField(8);
         durationPanel.add(durationLabel);
         durationPanel.add(durationField);
-        JCheckBox defaultDurationCheckBox = new JCheckBox(JmeterResUtils.getResString("DEFAULT_DURATION"));
+        JCheckBox defaultDurationCheckBox = new JCheckBox(JmeterResUtils.getResString(LanguageResources.DEFAULT_DURATION));
         defaultDurationPanel.add(defaultDurationCheckBox);
-        JButton sureButton = new JButton(JmeterResUtils.getResString("SURE"));
+        JButton sureButton = new JButton(JmeterResUtils.getResString(LanguageResources.SURE));
         sureButton.addActionListener(event -> {
             String duration = durationField.getText();
             // Invalid input keeps the dialog open, so nothing is stored until a value from 1 to
             // 1440 is entered.
             if (!isDurationNumber(duration)) {
-                JOptionPane.showMessageDialog(null, JmeterResUtils.getResString("FILL_RIGHT_DURATION"), JmeterResUtils.getResString("EXCEPTION"), JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(null, JmeterResUtils.getResString(LanguageResources.FILL_RIGHT_DURATION), JmeterResUtils.getResString(LanguageResources.EXCEPTION), JOptionPane.ERROR_MESSAGE);
                 return;
             }
             boolean defaultDuration = defaultDurationCheckBox.isSelected();
             map.put("duration", duration);
             map.put("defaultDuration", Boolean.toString(defaultDuration));
             // The file is written in the same key:value form that getDuration reads back.
-            String path = JMeterUtils.getJMeterHome() + File.separator + "pts_testing_config.properties";
+            String path = JMeterUtils.getJMeterHome() + File.separator + Constants.PTS_TESTING_CONFIG;
             String durationStr = "duration:" + duration;
             String defaultDurationStr = "defaultDuration:" + defaultDuration;
             try (FileWriter fw = new FileWriter(path);

@@ -286,8 +286,7 @@ public class JMeterScene {
     public List<PtsFile> getEnvFiles() {
         // This is a new list on every call, so changes to it do not reach the scene. Its order
         // follows the HashMap and is not fixed.
-        ArrayList<PtsFile> envFiles = new ArrayList<>(dependentJars.values());
-        return envFiles;
+        return new ArrayList<>(dependentJars.values());
     }
 
     /**

@@ -366,8 +366,7 @@ public class JMeterPtsTesting {
 
     public void start() {
         if (StringUtils.isEmpty(accessKeyId) || StringUtils.isEmpty(accessKeySecret)) {
-            boolean saveAksk = initAkSk();
-            if (saveAksk) {
+            if (initAkSk()) {
                 return;
             }
         }
@@ -569,8 +568,7 @@ public class JMeterPtsTesting {
     private StartTestingJMeterSceneResponse startScene(String sceneId) throws Exception {
         StartTestingJMeterSceneRequest request = new StartTestingJMeterSceneRequest();
         request.setSceneId(sceneId);
-        StartTestingJMeterSceneResponse response = getClient().startTestingJMeterScene(request);
-        return response;
+        return getClient().startTestingJMeterScene(request);
     }
 
     private void displayRunningData() {
@@ -610,9 +608,7 @@ public class JMeterPtsTesting {
                 return false;
             }
         };
-        JTable jTable = new JTable(defaultTableModel);
-
-        return jTable;
+        return new JTable(defaultTableModel);
     }
 
     private List<List<String>> getMetricData(GetJMeterSceneRunningDataResponseBody.GetJMeterSceneRunningDataResponseBodyRunningData runningData) {
@@ -1001,10 +997,9 @@ public class JMeterPtsTesting {
     }
 
     private String doSaveEnv(SaveEnvRequest.SaveEnvRequestEnv env) throws Exception {
-        Client client = getClient();
         SaveEnvRequest request = new SaveEnvRequest();
         request.setEnv(env);
-        SaveEnvResponse response = client.saveEnv(request);
+        SaveEnvResponse response = getClient().saveEnv(request);
         SdkUtils.checkResponse(response);
         String envId = response.getBody().getEnvId();
         logger.info("save env, envId = {}", envId);
@@ -1065,8 +1060,7 @@ public class JMeterPtsTesting {
         request.setEnvName(envLabel);
         request.setPageSize(10);
         request.setPageNumber(1);
-        Client client = getClient();
-        ListEnvsResponse response = client.listEnvs(request);
+        ListEnvsResponse response = getClient().listEnvs(request);
         SdkUtils.checkResponse(response);
         List<ListEnvsResponseBody.ListEnvsResponseBodyEnvs> envs = response.getBody().getEnvs();
         if (null != envs && envs.size() > 0) {
@@ -1150,8 +1144,7 @@ public class JMeterPtsTesting {
 
     private Long getLongNumber(Object timeTS) {
         if (timeTS instanceof Double) {
-            Double timeTSDouble = (Double) timeTS;
-            return timeTSDouble.longValue();
+            return ((Double) timeTS).longValue();
         } else if (timeTS instanceof Long) {
             return (Long) timeTS;
         } else {

@@ -742,7 +742,7 @@ public class JMeterSceneUtils {
         // becomes 1.5 and is rounded to "2KB". Exactly 1024 stays "1024B" because the test is
         // strict.
         while (requestBytesPerSecond > 1024 && count < 5) {
-            requestBytesPerSecond = (double) (requestBytesPerSecond) / 1024;
+            requestBytesPerSecond = requestBytesPerSecond / 1024;
             count++;
         }
         switch (count) {

@@ -174,9 +174,9 @@ public class JMeterPtsTesting {
             try {
                 GetJMeterSceneRunningDataResponseBody.GetJMeterSceneRunningDataResponseBodyRunningData runningData = getRunningData();
                 updatePressuringProgressBar(runningData);
-                getDataInfoPane(runningData);
+                updateDataInfoPane(runningData);
                 metricDataTable = getMetricDataTable(runningData);
-                getLogDataPane();
+                updateLogDataPane();
             } catch (Exception exception) {
                 logger.error("getRunningData error, currentTime = {}, e=", System.currentTimeMillis(), exception);
             }
@@ -207,7 +207,7 @@ public class JMeterPtsTesting {
         JOptionPane.showMessageDialog(null, JmeterResUtils.getResString(LanguageResources.UPDATED_TO_LATEST_VERSION), JmeterResUtils.getResString(LanguageResources.INFORMATION), JOptionPane.INFORMATION_MESSAGE);
     }
 
-    private void getDataInfoPane(GetJMeterSceneRunningDataResponseBody.GetJMeterSceneRunningDataResponseBodyRunningData runningData) {
+    private void updateDataInfoPane(GetJMeterSceneRunningDataResponseBody.GetJMeterSceneRunningDataResponseBodyRunningData runningData) {
         List<String> dataInfoSummary = JMeterSceneUtils.getDataInfoSummary(runningData);
         if (dataInfoSummary.size() == 0) {
             return;
@@ -578,7 +578,7 @@ public class JMeterPtsTesting {
         runningDataTimer.start();
     }
 
-    private void getLogDataPane() throws Exception {
+    private void updateLogDataPane() throws Exception {
         List<String> logs = getJMeterLog(reportId);
         for (String log : logs) {
             logTextArea.append(log);
@@ -855,10 +855,10 @@ public class JMeterPtsTesting {
         List<SaveOpenJMeterSceneRequest.SaveOpenJMeterSceneRequestOpenJMeterSceneFileList> fileList = new ArrayList<>(sceneFiles.size());
         for (PtsFile file : sceneFiles) {
             String ossUrl = UploadFileUtils.uploadFile(accessKeyId, accessKeySecret, file);
-            SaveOpenJMeterSceneRequest.SaveOpenJMeterSceneRequestOpenJMeterSceneFileList envFile = new SaveOpenJMeterSceneRequest.SaveOpenJMeterSceneRequestOpenJMeterSceneFileList();
-            envFile.setFileName(file.getName());
-            envFile.setFileOssAddress(ossUrl);
-            fileList.add(envFile);
+            SaveOpenJMeterSceneRequest.SaveOpenJMeterSceneRequestOpenJMeterSceneFileList sceneFile = new SaveOpenJMeterSceneRequest.SaveOpenJMeterSceneRequestOpenJMeterSceneFileList();
+            sceneFile.setFileName(file.getName());
+            sceneFile.setFileOssAddress(ossUrl);
+            fileList.add(sceneFile);
         }
         return fileList;
     }
@@ -891,7 +891,7 @@ public class JMeterPtsTesting {
     }
 
     private String modifyEnv(ListEnvsResponseBody.ListEnvsResponseBodyEnvs env) throws Exception {
-        boolean isModify = false;
+        boolean propertiesModify = false;
         boolean fileModify = false;
 
         List<ListEnvsResponseBody.ListEnvsResponseBodyEnvsFiles> oldEnvFiles = env.getFiles();
@@ -910,10 +910,10 @@ public class JMeterPtsTesting {
         List<ListEnvsResponseBody.ListEnvsResponseBodyEnvsProperties> oldProperties = env.getProperties();
         if (JMeterSceneUtils.isPropertiesModify(oldProperties, curProperties)) {
             logger.info("env's properties modified, oldProperties = {}, curProperties = {}", JSON.toJSONString(oldProperties), JSON.toJSONString(curProperties));
-            isModify = true;
+            propertiesModify = true;
         }
 
-        if (!fileModify && !isModify) {
+        if (!fileModify && !propertiesModify) {
             logger.info("don't modify env, envId = {}", env.getEnvId());
         } else {
             SaveEnvRequest.SaveEnvRequestEnv newEnv = new SaveEnvRequest.SaveEnvRequestEnv();

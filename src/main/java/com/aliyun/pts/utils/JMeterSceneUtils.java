@@ -125,7 +125,7 @@ public class JMeterSceneUtils {
     }
 
     /**
-     * scan properties files, extract bin/jmeter.pro
+     * scan properties files, extract bin/jmeter.properties
      */
     private static void scanPropertiesFile() throws Exception {
         String jMeterHome = JMeterUtils.getJMeterHome();
@@ -469,7 +469,7 @@ public class JMeterSceneUtils {
     }
 
     /**
-     * parse jmeter.pro
+     * parse jmeter.properties
      */
     public static List<ListEnvsResponseBody.ListEnvsResponseBodyEnvsProperties> parseJMeterProperties(File file) throws Exception {
         List<ListEnvsResponseBody.ListEnvsResponseBodyEnvsProperties> properties = new ArrayList<>();
@@ -736,30 +736,30 @@ public class JMeterSceneUtils {
         return dataInfoList;
     }
 
-    private static String getBytesStr(Double requestBytesPerSecond) {
+    private static String getBytesStr(Double bytesPerSecond) {
         int count = 0;
         // The value is divided by 1024 at most five times, so units stop at PB. For example, 1536
         // becomes 1.5 and is rounded to "2KB". Exactly 1024 stays "1024B" because the test is
         // strict.
-        while (requestBytesPerSecond > 1024 && count < 5) {
-            requestBytesPerSecond = requestBytesPerSecond / 1024;
+        while (bytesPerSecond > 1024 && count < 5) {
+            bytesPerSecond = bytesPerSecond / 1024;
             count++;
         }
         switch (count) {
             case 0:
-                return doubleToString(requestBytesPerSecond) + "B";
+                return doubleToString(bytesPerSecond) + "B";
             case 1:
-                return doubleToString(requestBytesPerSecond) + "KB";
+                return doubleToString(bytesPerSecond) + "KB";
             case 2:
-                return doubleToString(requestBytesPerSecond) + "MB";
+                return doubleToString(bytesPerSecond) + "MB";
             case 3:
-                return doubleToString(requestBytesPerSecond) + "GB";
+                return doubleToString(bytesPerSecond) + "GB";
             case 4:
-                return doubleToString(requestBytesPerSecond) + "TB";
+                return doubleToString(bytesPerSecond) + "TB";
             case 5:
-                return doubleToString(requestBytesPerSecond) + "PB";
+                return doubleToString(bytesPerSecond) + "PB";
             default:
-                return doubleToString(requestBytesPerSecond) + "B";
+                return doubleToString(bytesPerSecond) + "B";
         }
     }
 

@@ -56,6 +56,7 @@ import org.apache.jmeter.gui.GuiPackage;
 import org.apache.jmeter.gui.tree.JMeterTreeNode;
 import org.apache.jmeter.save.SaveService;
 import org.apache.jmeter.services.FileServer;
+import org.apache.jmeter.testelement.TestElement;
 import org.apache.jmeter.testelement.TestPlan;
 import org.apache.jmeter.timers.ConstantThroughputTimer;
 import org.apache.jmeter.timers.ConstantTimer;
@@ -333,7 +334,7 @@ public class JMeterSceneUtils {
         for (CSVDataSet csvDataSet : csvDataSets) {
             // A data set is skipped only when its enabled property reads exactly "false". A
             // missing property counts as enabled.
-            if ("false".equals(csvDataSet.getPropertyAsString("TestElement.enabled"))) {
+            if ("false".equals(csvDataSet.getPropertyAsString(TestElement.ENABLED))) {
                 continue;
             }
             String absoluteFilename = csvDataSet.getPropertyAsString("filename");
